@@ -53,7 +53,7 @@ public class Speakers {
 		public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 		public final Map<String, String> mcu = new HashMap<>();
 		long scanStarted = -1;
-		HttpServer server;
+		public HttpServer server;
 
 		public synchronized String get(String key) {
 			return state.get(key);
