@@ -211,7 +211,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	/**
 	 * Forwards a user's channel pick to the fragment, skipping the callback caused by the initial
-	 * programmatic selection.
+	 * programmatic selection and any repeat of the position it last reported.
 	 */
 	private class myItemSelectedListener implements
 			AdapterView.OnItemSelectedListener {
@@ -219,6 +219,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		private Spinner mSpinner;
 		private boolean mFirstTime = true;
+		private int mLastPosition;
 
 		public myItemSelectedListener(SubActivity.PlaceholderFragment fragment,
 				Spinner spinner) {
@@ -228,10 +229,13 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			// the first call comes from the initial setSelection, not the user
+			// the first call comes from the initial setSelection, not the user; a bind or a pick
+			// can report the same position twice, and only the first report counts
+			boolean repeat = !mFirstTime && position == mLastPosition;
+			mLastPosition = position;
 			if (mFirstTime) {
 				mFirstTime = false;
-			} else {
+			} else if (!repeat) {
 				// The device is looked up by the hwid stored in the prompt. An unknown hwid is
 				// ignored.
 				Device device = DataController.getDeviceByHwid(mSpinner
