@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,22 @@ public class SetupActivity extends FragmentActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.setup, menu);
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean ret;
+
+		if (item.getItemId() == R.id.action_get_post) {
+			System.out.println("action_get_post pressed");
+			Intent intent = new Intent(this, GetPostActivity.class);
+			startActivity(intent);
+			ret = true;
+		} else {
+			ret = super.onOptionsItemSelected(item);
+		}
+
+		return ret;
 	}
 
 	/**

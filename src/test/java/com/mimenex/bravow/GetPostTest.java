@@ -1,0 +1,61 @@
+package com.mimenex.bravow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Speakers;
+
+public class GetPostTest extends SpeakerTestBase {
+
+	static GetPostActivity open() {
+		SetupActivity setup = SetupScreensTest.openSetup("Living Room");
+		SetupScreensTest.tip(setup);
+		shadowOf(setup).clickMenuItem(R.id.action_get_post);
+		return next(setup, GetPostActivity.class);
+	}
+
+	static String send(GetPostActivity screen, int method) {
+		((Spinner) screen.findViewById(R.id.getpostspinner)).setSelection(method);
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.sendgetpostbuttion).performClick();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !wait.isShowing());
+		return ((TextView) screen.findViewById(R.id.GetData)).getText().toString();
+	}
+
+	@Test
+	public void postThenGetById() {
+		GetPostActivity screen = open();
+		Speakers.Speaker speaker = speakers.speaker("Living Room");
+		((EditText) screen.findViewById(R.id.postdataeditText)).setText("power=on");
+		assertEquals("power=on\n", send(screen, 1));
+		assertEquals("http://127.0.0.2/mcu/mcu_post.dat?id=AA", ((TextView) screen.findViewById(R.id.sendmessage)).getText().toString());
+		assertEquals("power=on", speaker.mcu.get("AA"));
+
+		assertEquals("power=on\n", send(screen, 0));
+		assertEquals("http://127.0.0.2/mcu_get.dat?id=AA", ((TextView) screen.findViewById(R.id.sendmessage)).getText().toString());
+
+		screen.findViewById(R.id.radioButtonB).performClick();
+		assertEquals("BB", ((EditText) screen.findViewById(R.id.idText)).getText().toString());
+		assertEquals("", send(screen, 0));
+		assertEquals("GET /mcu_get.dat?id=BB ", speaker.requests.get(speaker.requests.size() - 1));
+	}
+
+	@Test
+	public void noAnswerEndsTheWait() {
+		GetPostActivity screen = open();
+		speakers.speaker("Living Room").server.stop(0);
+		assertEquals("", send(screen, 0));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}
