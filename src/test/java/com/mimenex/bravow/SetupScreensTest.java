@@ -81,15 +81,18 @@ public class SetupScreensTest extends SpeakerTestBase {
 		waitFor(setup::isFinishing);
 	}
 
-	static void typePassword(String password) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edtPassword)).setText(password);
-		dialog.findViewById(R.id.btnYes).performClick();
-	}
-
-	static void pick(ScanActivity scan, int position) {
+	/** Taps a network, answers its dialog (no password: Yes) and returns what the speaker got. */
+	static String join(ScanActivity scan, Speakers.Speaker speaker, int position, String password) {
+		int before = posts(speaker, "/boafrm/formAppSave").size();
 		ListView list = scan.findViewById(R.id.listView1);
 		list.performItemClick(list.getChildAt(position), position, position);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (password != null) {
+			((EditText) dialog.findViewById(R.id.edtPassword)).setText(password);
+		}
+		dialog.findViewById(R.id.btnYes).performClick();
+		waitFor(() -> posts(speaker, "/boafrm/formAppSave").size() > before);
+		return posts(speaker, "/boafrm/formAppSave").get(before);
 	}
 
 	@Test
@@ -113,36 +116,25 @@ public class SetupScreensTest extends SpeakerTestBase {
 		assertEquals(2, speaker.requests.stream().filter(r -> r.startsWith("GET /startscan.txt")).count());
 
 		// WPA2 with a bad password: the invalid password dialog, nothing posted
-		pick(scan, 2);
-		typePassword("short");
+		ListView networks = scan.findViewById(R.id.listView1);
+		networks.performItemClick(networks.getChildAt(2), 2, 2);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtPassword)).setText("short");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
 		assertEquals(string(R.string.invalid_password), message(alert()));
 		assertTrue(posts(speaker, "/boafrm/formAppSave").isEmpty());
 
-		pick(scan, 2);
-		typePassword("new pass 1");
-		waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
 		assertEquals("dhcp=1&wlan_mode=1&ssid=HomeNet&encrypt=4&auth_type=0&wpa2ciphersuite=2&psk_value=new+pass+1&apply=Apply",
-				posts(speaker, "/boafrm/formAppSave").get(0));
+				join(scan, speaker, 2, "new pass 1"));
 		assertEquals("new pass 1", speaker.get("psk_value"));
+		waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
 		assertEquals(EndActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, DataController.deviceCount());
 
-		pick(scan, 1);
-		typePassword("abcde");
-		waitFor(() -> posts(speaker, "/boafrm/formAppSave").size() == 2);
 		assertEquals("dhcp=1&wlan_mode=1&ssid=OldRouter&encrypt=1&auth_type=0&wepkey_value=abcde&apply=Apply",
-				posts(speaker, "/boafrm/formAppSave").get(1));
-
-		pick(scan, 3);
-		typePassword("12345678");
-		waitFor(() -> posts(speaker, "/boafrm/formAppSave").size() == 3);
+				join(scan, speaker, 1, "abcde"));
 		assertEquals("dhcp=1&wlan_mode=1&ssid=Neighbour&encrypt=2&auth_type=0&wpaciphersuite=1&psk_value=12345678&apply=Apply",
-				posts(speaker, "/boafrm/formAppSave").get(2));
-
-		pick(scan, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-		waitFor(() -> posts(speaker, "/boafrm/formAppSave").size() == 4);
-		assertEquals("dhcp=1&wlan_mode=1&ssid=Open+Cafe&encrypt=0&apply=Apply", posts(speaker, "/boafrm/formAppSave").get(3));
+				join(scan, speaker, 3, "12345678"));
+		assertEquals("dhcp=1&wlan_mode=1&ssid=Open+Cafe&encrypt=0&apply=Apply", join(scan, speaker, 0, null));
 		assertEquals("Open Cafe", speaker.get("ssid"));
 		assertEquals("0", speaker.get("encrypt"));
 	}
