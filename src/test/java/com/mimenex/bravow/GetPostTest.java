@@ -19,7 +19,6 @@ public class GetPostTest extends SpeakerTestBase {
 
 	static GetPostActivity open() {
 		SetupActivity setup = SetupScreensTest.openSetup("Living Room");
-		SetupScreensTest.tip(setup);
 		shadowOf(setup).clickMenuItem(R.id.action_get_post);
 		return next(setup, GetPostActivity.class);
 	}

@@ -31,14 +31,16 @@ import stubs.Speakers;
 
 public class SetupScreensTest extends SpeakerTestBase {
 
-	/** Finds the speakers, taps the named one in Device Setup and waits for its settings. */
+	/** Finds the speakers, taps the named one in Device Setup and waits for its settings to show. */
 	static SetupActivity openSetup(String name) {
 		connectWifi();
 		SubActivity sub = DiscoveryTest.openList(R.id.btnDeviceSetup);
 		int position = name.equals("Bedroom") ? 0 : 1;
 		ListView list = sub.findViewById(R.id.listView1);
 		list.performItemClick(DiscoveryTest.row(sub, position), position, position);
-		return next(sub, SetupActivity.class);
+		SetupActivity setup = next(sub, SetupActivity.class);
+		tip(setup);
+		return setup;
 	}
 
 	static String tip(Activity activity) {
@@ -98,7 +100,6 @@ public class SetupScreensTest extends SpeakerTestBase {
 	@Test
 	public void clientModeScansAndJoins() {
 		SetupActivity setup = openSetup("Living Room");
-		tip(setup);
 		Speakers.Speaker speaker = speakers.speaker("Living Room");
 		setup.findViewById(R.id.btnClientMode).performClick();
 		ScanActivity scan = next(setup, ScanActivity.class);
@@ -142,7 +143,6 @@ public class SetupScreensTest extends SpeakerTestBase {
 	@Test
 	public void scanWithoutAnswerFails() {
 		SetupActivity setup = openSetup("Living Room");
-		tip(setup);
 		speakers.speaker("Living Room").server.stop(0);
 		setup.findViewById(R.id.btnClientMode).performClick();
 		ScanActivity scan = next(setup, ScanActivity.class);
@@ -155,7 +155,6 @@ public class SetupScreensTest extends SpeakerTestBase {
 	@Test
 	public void apModeChecksThenPosts() {
 		SetupActivity setup = openSetup("Living Room");
-		tip(setup);
 		Speakers.Speaker speaker = speakers.speaker("Living Room");
 		setup.findViewById(R.id.btnApMode).performClick();
 		ApActivity ap = next(setup, ApActivity.class);
@@ -198,7 +197,6 @@ public class SetupScreensTest extends SpeakerTestBase {
 	@Test
 	public void othersPostsOnlyChangesAndRenames() {
 		SetupActivity setup = openSetup("Bedroom");
-		tip(setup);
 		Speakers.Speaker speaker = speakers.speaker("Bedroom");
 		setup.findViewById(R.id.btnOthers).performClick();
 		Intent intent = shadowOf(setup).peekNextStartedActivity();
