@@ -129,7 +129,7 @@ public class DataController {
 			ap.rssi = items[4];
 
 			int i, p;
-			for (i = 0, p = 0; i < (items_len - 1); i++) {
+			for (i = 0, p = 0; i < 5; i++) {
 				p += (items[i].length() + 1);
 			}
 			ap.ssid = str.substring(p);

@@ -33,6 +33,10 @@ public class SetupRulesTest {
 		assertEquals("Cafe 2", cafe.ssid);
 		assertEquals("WPA", cafe.encrypt);
 		assertEquals("1", cafe.rssi);
+
+		DataController.apListParser("<ap0>aa:01,WPA2,,aes,3,Cafe, Bar</ap0><ap1>aa:02,WPA,tkip,,0,</ap1>");
+		assertEquals("Cafe, Bar", cafe.ssid);
+		assertEquals("", DataController.getAp(2).ssid);
 	}
 
 	@Test
