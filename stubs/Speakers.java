@@ -30,11 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Speakers {
 	static final int DISCO_PORT = 49807;
@@ -50,7 +50,7 @@ public class Speakers {
 		public final Map<String, String> state = new LinkedHashMap<>();
 		public final List<String> aps = new ArrayList<>();
 		/** Each request it got, as "METHOD path?query body". */
-		public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		public final List<String> requests = new CopyOnWriteArrayList<>();
 		public final Map<String, String> mcu = new HashMap<>();
 		long scanStarted = -1;
 		public HttpServer server;
