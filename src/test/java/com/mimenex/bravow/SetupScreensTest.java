@@ -83,9 +83,8 @@ public class SetupScreensTest extends SpeakerTestBase {
 		waitFor(setup::isFinishing);
 	}
 
-	/** Taps a network, answers its dialog (no password: Yes) and returns what the speaker got. */
-	static String join(ScanActivity scan, Speakers.Speaker speaker, int position, String password) {
-		int before = posts(speaker, "/boafrm/formAppSave").size();
+	/** Taps a network and answers its dialog with Yes, giving the password unless it is null. */
+	static void tapNetwork(ScanActivity scan, int position, String password) {
 		ListView list = scan.findViewById(R.id.listView1);
 		list.performItemClick(list.getChildAt(position), position, position);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,6 +92,12 @@ public class SetupScreensTest extends SpeakerTestBase {
 			((EditText) dialog.findViewById(R.id.edtPassword)).setText(password);
 		}
 		dialog.findViewById(R.id.btnYes).performClick();
+	}
+
+	/** Joins a network through {@link #tapNetwork} and returns what the speaker got. */
+	static String join(ScanActivity scan, Speakers.Speaker speaker, int position, String password) {
+		int before = posts(speaker, "/boafrm/formAppSave").size();
+		tapNetwork(scan, position, password);
 		waitFor(() -> posts(speaker, "/boafrm/formAppSave").size() > before);
 		return posts(speaker, "/boafrm/formAppSave").get(before);
 	}
@@ -117,10 +122,7 @@ public class SetupScreensTest extends SpeakerTestBase {
 		assertEquals(2, speaker.requests.stream().filter(r -> r.startsWith("GET /startscan.txt")).count());
 
 		// WPA2 with a bad password: the invalid password dialog, nothing posted
-		ListView networks = scan.findViewById(R.id.listView1);
-		networks.performItemClick(networks.getChildAt(2), 2, 2);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtPassword)).setText("short");
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		tapNetwork(scan, 2, "short");
 		assertEquals(string(R.string.invalid_password), message(alert()));
 		assertTrue(posts(speaker, "/boafrm/formAppSave").isEmpty());
 
