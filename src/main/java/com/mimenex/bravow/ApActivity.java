@@ -19,6 +19,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class ApActivity extends FragmentActivity {
 
 	@Override
@@ -56,6 +59,8 @@ public class ApActivity extends FragmentActivity {
 
 		private Runnable http_callback = new Runnable() {
 			public void run() {
+				if (!isAdded())
+					return;
 				if (http.getState() == Thread.State.TERMINATED) {
 					http.interrupt();
 					try {
@@ -82,6 +87,7 @@ public class ApActivity extends FragmentActivity {
 				DataController.deviceRemoveAll();
 				Intent intent = new Intent(getActivity(), EndActivity.class);
 				startActivity(intent);
+				return;
 			} else {
 				alertDlgBldr.setTitle(getString(R.string.error));
 				alertDlgBldr.setMessage(getString(R.string.failure));
@@ -161,11 +167,11 @@ public class ApActivity extends FragmentActivity {
 				if (mSecurity == 0) {
 					content = String
 							.format("dhcp=%d&wlan_mode=0&ssid=%s&channel=0&encrypt=0&apply=Apply",
-									mDhcp + 1, mSsid);
+									mDhcp + 1, formEncode(mSsid));
 				} else {
 					content = String
 							.format("dhcp=%d&wlan_mode=0&ssid=%s&channel=0&encrypt=4&wpa2ciphersuite=2&psk_value=%s&apply=Apply",
-									mDhcp + 1, mSsid, mPasswd);
+									mDhcp + 1, formEncode(mSsid), formEncode(mPasswd));
 				}
 
 				dlgWait = ProgressDialog.show(getActivity(),
@@ -177,6 +183,14 @@ public class ApActivity extends FragmentActivity {
 				http = new HTTP(http_callback);
 				http.post(url, content, 5000, handler);
 				http.start();
+			}
+		}
+
+		private static String formEncode(String value) {
+			try {
+				return URLEncoder.encode(value, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 

@@ -108,6 +108,8 @@ public class DISCO extends Thread {
 			}
 			sock.close();
 		} catch (Exception e) {
+			if (sock != null)
+				sock.close();
 			e.printStackTrace();
 		}
 	}

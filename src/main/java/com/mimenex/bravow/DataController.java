@@ -216,6 +216,7 @@ public class DataController {
 				_device.group = device.group;
 				_device.pair = device.pair;
 				_device.volume = device.volume;
+				_device.feature = device.feature;
 
 				return;
 			}

@@ -3,6 +3,7 @@ package com.mimenex.bravow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -106,6 +107,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			// Only devices with the group feature show a check state. A non-null group means the
 			// device is a member.
 			if (DataController.deviceHasFeature(device, FEATURE.FEATURE_GROUP)) {
+				chkGroup.setEnabled(true);
 				chkGroup.setChecked(device.group != null);
 				System.out.println("device.group=" + device.group);
 				if (device.group == null)
@@ -117,6 +119,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				// reports it as not selectable.
 				chkGroup.setChecked(false);
 				chkGroup.setEnabled(false);
+				multipic.setImageDrawable(null);
 			}
 		} else if (mAdapter == STEREO_PAIR) {
 			TextView txtName = (TextView) v.findViewById(R.id.txtName);
@@ -133,6 +136,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
 			if (DataController.deviceHasFeature(device,
 					FEATURE.FEATURE_STEREO_PAIR)) {
+				spnChannel.setEnabled(true);
+				txtName.setEnabled(true);
 				spnChannel.setOnItemSelectedListener(new myItemSelectedListener(
 						mFragment, spnChannel));
 				// Spinner indices map to pairing: 0 for none, 1 for "L", 2 for "R". The listener
@@ -179,8 +184,13 @@ public class DeviceListAdapter extends BaseAdapter {
 				// NumberFormatException on non-numeric text.
 				int vol = Integer.valueOf(device.volume);
 				seekBar.setProgress(vol);
+				seekBar.setEnabled(true);
 
 				vol_num.setText(vol + "/" + seekBar.getMax());
+				ColorStateList textColors = new TextView(mActivity).getTextColors();
+				dev_name.setTextColor(textColors);
+				vol_num.setTextColor(textColors);
+				vol_img.setImageDrawable(null);
 
 				seekBar.setOnSeekBarChangeListener(new VolumeSeekBarChangeListener(
 						mFragment, vol_num, HWID));

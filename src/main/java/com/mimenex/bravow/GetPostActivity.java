@@ -269,6 +269,8 @@ public class GetPostActivity extends Activity {
 	        				DataText.setText(GPDataSetting.ERROR);
 	        				System.out.println("ConnectTime failed" );
 	        				HTTPflag=false;
+	        				// marks the late request so that it publishes nothing into the next one
+	        				http.interrupt();
 	        			}
 						ConnectTime++;
 				      // Only the pending branch reposts. After a timeout, one more run is still

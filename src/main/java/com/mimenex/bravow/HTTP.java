@@ -170,9 +170,10 @@ public class HTTP extends Thread {
 			}
 			rd.close();
 			
-			// The body is copied out only while the flag is still 1. Clearing the flag marks the
-			// request consumed, GetDataReady 1 signals success, and the catch sets -1 for failure.
-			if(GPDataSetting.gpdata == 1)
+			// The body is copied out only while the flag is still 1 and the poller has not given
+			// up on this request (interrupted it). Clearing the flag marks the request consumed,
+			// GetDataReady 1 signals success, and the catch sets -1 for failure.
+			if(GPDataSetting.gpdata == 1 && !isInterrupted())
 			{
 				GPDataSetting.GetDatacontent = mResponseData;
 				System.out.println("mResponseData "+ mResponseData);
@@ -188,7 +189,8 @@ public class HTTP extends Thread {
 		}
 		catch (Exception e) {
 			System.out.println("HTTP: get() " + e);
-			GPDataSetting.GetDataReady = -1;
+			if (!isInterrupted())
+				GPDataSetting.GetDataReady = -1;
 		}
 		finally {
 			if (conn != null) {
@@ -241,7 +243,7 @@ public class HTTP extends Thread {
 	        conn.getInputStream().close();
 	        rd.close();
 			
-			if(GPDataSetting.gpdata == 1)
+			if(GPDataSetting.gpdata == 1 && !isInterrupted())
 			{
 				GPDataSetting.GetDatacontent = mResponseData;
 				GPDataSetting.gpdata = 0;
@@ -253,7 +255,8 @@ public class HTTP extends Thread {
         }
         catch (Exception e) {
             System.out.println("HTTP: post() " + e);
-            GPDataSetting.GetDataReady = -1;
+            if (!isInterrupted())
+                GPDataSetting.GetDataReady = -1;
         }
         
         finally {

@@ -62,6 +62,8 @@ public class OthersActivity extends FragmentActivity {
 		private Runnable http_callback = new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				if (http.getState() == Thread.State.TERMINATED) {
 					http.interrupt();
 					try {

@@ -92,6 +92,9 @@ public class ScanActivity extends FragmentActivity {
 		private Runnable http_callback = new Runnable() {
 			@Override
 			public void run() {
+				// a fragment destroyed meanwhile (e.g. by a rotation) drops its pending steps
+				if (!isAdded())
+					return;
 				if (http.getState() == Thread.State.TERMINATED) {
 					System.out.println("http_callback done");
 					http.interrupt();
@@ -120,6 +123,8 @@ public class ScanActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				System.out.println("wait_for_scan_done()");
+				if (!isAdded())
+					return;
 				
 				if(mState==STATE_IDLE) {
 					mState = STATE_SCANNING;

@@ -142,6 +142,8 @@ public class SetupActivity extends FragmentActivity {
 		private Runnable http_callback = new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				if (http.getState() == Thread.State.TERMINATED) {
 					System.out.println("http_callback done");
 					http.interrupt();

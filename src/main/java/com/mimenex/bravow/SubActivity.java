@@ -156,6 +156,8 @@ public class SubActivity extends FragmentActivity {
 		private Runnable http_callback = new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				if (http.getState() == Thread.State.TERMINATED) {
 					System.out.println("http_callback done");
 					http.interrupt();
@@ -235,6 +237,8 @@ public class SubActivity extends FragmentActivity {
 		private Runnable disco_callback = new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				if (disco.getState() == Thread.State.TERMINATED) {
 					System.out.println("disco_callback done");
 					disco.interrupt();

@@ -12,7 +12,7 @@ public class XML {
 	public String getVal(String key) {
 		String head = new String("<" + key + ">");
 		int start = mContent.indexOf(head);
-		int end = mContent.indexOf("</" + key + ">");
+		int end = mContent.indexOf("</" + key + ">", start);
 		String val = null;
 		if (start != -1 && end != -1) {
 			val = mContent.substring(start + head.length(), end);

@@ -10,6 +10,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,13 +31,27 @@ public class GetPostTest extends SpeakerTestBase {
 		return next(setup, GetPostActivity.class);
 	}
 
-	static String send(GetPostActivity screen, int method) {
+	/** Sends by the chosen method and returns the progress dialog. */
+	static AlertDialog start(GetPostActivity screen, int method) {
 		((Spinner) screen.findViewById(R.id.getpostspinner)).setSelection(method);
 		shadowOf(Looper.getMainLooper()).idle();
 		screen.findViewById(R.id.sendgetpostbuttion).performClick();
-		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String send(GetPostActivity screen, int method) {
+		AlertDialog wait = start(screen, method);
 		waitFor(() -> !wait.isShowing());
 		return ((TextView) screen.findViewById(R.id.GetData)).getText().toString();
+	}
+
+	/** Reads the request head on the socket, then answers 200 with the body and closes it. */
+	static void reply(Socket socket, String body) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		while (!in.readLine().isEmpty()) {
+		}
+		socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+		socket.close();
 	}
 
 	@Test
@@ -48,6 +70,27 @@ public class GetPostTest extends SpeakerTestBase {
 		assertEquals("BB", ((EditText) screen.findViewById(R.id.idText)).getText().toString());
 		assertEquals("", send(screen, 0));
 		assertEquals("GET /mcu_get.dat?id=BB ", speaker.requests.get(speaker.requests.size() - 1));
+	}
+
+	@Test
+	public void lateReplyIsNotShownForTheNextRequest() throws Exception {
+		GetPostActivity screen = open();
+		speakers.speaker("Living Room").server.stop(0);
+		try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.2"))) {
+			AlertDialog wait = start(screen, 0);
+			Socket first = slow.accept();
+			HTTP late = ((GetPostActivity.PlaceholderFragment) screen.getFragmentManager().findFragmentById(R.id.container)).http;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+			assertFalse(wait.isShowing());
+
+			AlertDialog next = start(screen, 0);
+			Socket second = slow.accept();
+			reply(first, "old");
+			late.join();
+			reply(second, "new");
+			waitFor(() -> !next.isShowing());
+			assertEquals("new\n", ((TextView) screen.findViewById(R.id.GetData)).getText().toString());
+		}
 	}
 
 	@Test

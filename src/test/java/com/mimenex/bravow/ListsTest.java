@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -109,5 +110,11 @@ public class ListsTest extends SpeakerTestBase {
 		assertEquals(List.of("volume=" + volume + "&apply=Apply"), SetupScreensTest.posts(living, "/boafrm/formVolume"));
 		assertEquals(Integer.toString(volume), living.get("VOL"));
 		assertEquals(volume + "/40", DiscoveryTest.text(DiscoveryTest.row(sub, 1), R.id.volumeNumber));
+
+		// the list reuses the greyed row of the speaker with no volume for one that has it
+		int color = ((TextView) DiscoveryTest.row(sub, 1).findViewById(R.id.txtName)).getCurrentTextColor();
+		View reused = ((ListView) sub.findViewById(R.id.listView1)).getAdapter().getView(1, bedroom, null);
+		assertTrue(reused.findViewById(R.id.seekBar1).isEnabled());
+		assertEquals(color, ((TextView) reused.findViewById(R.id.txtName)).getCurrentTextColor());
 	}
 }

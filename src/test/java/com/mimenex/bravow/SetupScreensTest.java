@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,7 +173,7 @@ public class SetupScreensTest extends SpeakerTestBase {
 		assertEquals(string(R.string.invalid_ssid), message(invalid));
 		invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		ssid.setText("PartyAP");
+		ssid.setText("Party & AP");
 		security.setSelection(1);
 		((EditText) ap.findViewById(R.id.edtPasswd)).setText("short");
 		ap.findViewById(R.id.btnOK).performClick();
@@ -181,19 +182,64 @@ public class SetupScreensTest extends SpeakerTestBase {
 		invalid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(posts(speaker, "/boafrm/formAppSave").isEmpty());
 
-		((EditText) ap.findViewById(R.id.edtPasswd)).setText("party2024");
+		((EditText) ap.findViewById(R.id.edtPasswd)).setText("p&ss=2024");
 		ap.findViewById(R.id.btnOK).performClick();
 		waitFor(() -> shadowOf(ap).peekNextStartedActivity() != null);
-		assertEquals("dhcp=2&wlan_mode=0&ssid=PartyAP&channel=0&encrypt=4&wpa2ciphersuite=2&psk_value=party2024&apply=Apply",
+		assertEquals("dhcp=2&wlan_mode=0&ssid=Party+%26+AP&channel=0&encrypt=4&wpa2ciphersuite=2&psk_value=p%26ss%3D2024&apply=Apply",
 				posts(speaker, "/boafrm/formAppSave").get(0));
 		assertEquals("0", speaker.get("wlan_mode"));
+		assertEquals("Party & AP", speaker.get("ssid"));
+		assertEquals("p&ss=2024", speaker.get("psk_value"));
 		assertEquals(EndActivity.class.getName(), shadowOf(ap).getNextStartedActivity().getComponent().getClassName());
 
 		speaker.server.stop(0);
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ap.findViewById(R.id.btnOK).performClick();
 		assertEquals(string(R.string.failure), message(alert()));
 		assertNull(shadowOf(ap).getNextStartedActivity());
+	}
+
+	/** Recreates the screen, as a rotation does, while its request is in flight, and waits for every request to end. */
+	static <T extends Activity> T rotate(ActivityController<T> controller) {
+		controller.recreate();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HTTP || t instanceof DISCO));
+		return controller.get();
+	}
+
+	static <T extends Activity> ActivityController<T> build(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void screensRotatedDuringARequestCarryOn() {
+		connectWifi();
+		Speakers.Speaker living = speakers.speaker("Living Room");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnDeviceSetup).performClick();
+		SubActivity sub = rotate(build(main, SubActivity.class));
+		sub.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		waitFor(() -> !DataController.mIsDiscovering);
+		((ListView) sub.findViewById(R.id.listView1)).performItemClick(DiscoveryTest.row(sub, 1), 1, 1);
+
+		SetupActivity setup = rotate(build(sub, SetupActivity.class));
+		assertEquals(string(R.string.currently_client_mode) + "\nSSID: HomeNet\nDHCP: Client", tip(setup));
+
+		setup.findViewById(R.id.btnClientMode).performClick();
+		ScanActivity scan = rotate(build(setup, ScanActivity.class));
+		waitFor(() -> ((ListView) scan.findViewById(R.id.listView1)).getChildCount() == 4);
+		ListsTest.settle();
+
+		setup.findViewById(R.id.btnOthers).performClick();
+		ActivityController<OthersActivity> others = build(setup, OthersActivity.class);
+		((EditText) others.get().findViewById(R.id.edtDeviceName)).setText("Den");
+		others.get().findViewById(R.id.btnOK).performClick();
+		rotate(others);
+		assertEquals("Den", living.get("NAME"));
+
+		setup.findViewById(R.id.btnApMode).performClick();
+		ActivityController<ApActivity> ap = build(setup, ApActivity.class);
+		ap.get().findViewById(R.id.btnOK).performClick();
+		rotate(ap);
+		assertEquals("0", living.get("wlan_mode"));
 	}
 
 	@Test
