@@ -26,6 +26,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	private Activity mActivity;
+	/** The plain text colours, given back to a reused row that an earlier bind greyed out. */
+	private ColorStateList mTextColors;
 	private SubActivity.PlaceholderFragment mFragment;
 	static final int DEVICE_SETUP = 1;
 	static final int MULTI_ROOM = 2;
@@ -44,6 +46,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		mFragment = f;
 		mInflater = (LayoutInflater) a
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mTextColors = new TextView(a).getTextColors();
 	}
 
 	public int getCount() {
@@ -187,9 +190,8 @@ public class DeviceListAdapter extends BaseAdapter {
 				seekBar.setEnabled(true);
 
 				vol_num.setText(vol + "/" + seekBar.getMax());
-				ColorStateList textColors = new TextView(mActivity).getTextColors();
-				dev_name.setTextColor(textColors);
-				vol_num.setTextColor(textColors);
+				dev_name.setTextColor(mTextColors);
+				vol_num.setTextColor(mTextColors);
 				vol_img.setImageDrawable(null);
 
 				seekBar.setOnSeekBarChangeListener(new VolumeSeekBarChangeListener(

@@ -205,10 +205,6 @@ public class SetupScreensTest extends SpeakerTestBase {
 		return controller.get();
 	}
 
-	static <T extends Activity> ActivityController<T> build(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
-	}
-
 	@Test
 	public void screensRotatedDuringARequestCarryOn() {
 		connectWifi();

@@ -79,8 +79,12 @@ public abstract class SpeakerTestBase {
 
 	/** Builds and shows the activity that the given one started last. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return build(from, type).get();
+	}
+
+	/** Like {@link #next}, but returns the controller, for a test that recreates the activity. */
+	protected static <T extends Activity> ActivityController<T> build(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		return controller.setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 }
