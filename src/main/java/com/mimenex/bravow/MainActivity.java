@@ -184,9 +184,9 @@ public class MainActivity extends FragmentActivity {
 
 				System.out.println("deviceSetupButtonPressed()");
 
-				// Each button stores its own number, 1 to 4, in this static field before launching
+				// Each button stores its own list mode in this static field before launching
 				// the same SubActivity.
-				DeviceListAdapter.mAdapter=1;
+				DeviceListAdapter.mAdapter=DeviceListAdapter.DEVICE_SETUP;
 				Intent it = new Intent (getActivity(), SubActivity.class);
 				startActivity(it);
 			}
@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity {
 
 				System.out.println("multiRoomButtonPressed()");
 
-				DeviceListAdapter.mAdapter=2;
+				DeviceListAdapter.mAdapter=DeviceListAdapter.MULTI_ROOM;
 				Intent it = new Intent (getActivity(), SubActivity.class);
 				startActivity(it);
 			}
@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity {
 
 				System.out.println("stereoPairButtonPressed()");
 
-				DeviceListAdapter.mAdapter=3;
+				DeviceListAdapter.mAdapter=DeviceListAdapter.STEREO_PAIR;
 				Intent it = new Intent (getActivity(), SubActivity.class);
 				startActivity(it);
 			}
@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity {
 
 				System.out.println("volumeControlButtonPressed()");
 
-				DeviceListAdapter.mAdapter=4;
+				DeviceListAdapter.mAdapter=DeviceListAdapter.VOLUME_CONTROL;
 				Intent it = new Intent (getActivity(), SubActivity.class);
 				startActivity(it);
 			}

@@ -28,16 +28,16 @@ public class SubActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sub);
 		switch (DeviceListAdapter.mAdapter) {
-		case 1:
+		case DeviceListAdapter.DEVICE_SETUP:
 			this.setTitle(getString(R.string.device_setup));
 			break;
-		case 2:
+		case DeviceListAdapter.MULTI_ROOM:
 			this.setTitle(getString(R.string.multi_room));
 			break;
-		case 3:
+		case DeviceListAdapter.STEREO_PAIR:
 			this.setTitle(getString(R.string.stereo_pair));
 			break;
-		case 4:
+		case DeviceListAdapter.VOLUME_CONTROL:
 			this.setTitle(getString(R.string.volume_control));
 			break;
 		default:
@@ -109,12 +109,12 @@ public class SubActivity extends FragmentActivity {
 		}
 
 		private void http_fail_callback() {
-			if (mAdapter == 1) {
-			} else if (mAdapter == 2) {
+			if (mAdapter == DeviceListAdapter.DEVICE_SETUP) {
+			} else if (mAdapter == DeviceListAdapter.MULTI_ROOM) {
 				
-			} else if (mAdapter == 3) {
+			} else if (mAdapter == DeviceListAdapter.STEREO_PAIR) {
 
-			} else if (mAdapter == 4) {
+			} else if (mAdapter == DeviceListAdapter.VOLUME_CONTROL) {
 
 			}
 			AlertDialog.Builder alertDlgBldr = new AlertDialog.Builder(
@@ -132,11 +132,11 @@ public class SubActivity extends FragmentActivity {
 		}
 
 		private void http_success_callback() {
-			if (mAdapter == 1) {
+			if (mAdapter == DeviceListAdapter.DEVICE_SETUP) {
 
-			} else if (mAdapter == 2) {
+			} else if (mAdapter == DeviceListAdapter.MULTI_ROOM) {
 				mDevice.group = mNewGroup ? "receiver" : null;
-			} else if (mAdapter == 3) {
+			} else if (mAdapter == DeviceListAdapter.STEREO_PAIR) {
 				if (mNewChannel == 0) {
 					mDevice.pair = null;
 				} else if (mNewChannel == 1) {
@@ -146,7 +146,7 @@ public class SubActivity extends FragmentActivity {
 					mDevice.group = "receiver";
 					mDevice.pair = "R";
 				}
-			} else if (mAdapter == 4) {
+			} else if (mAdapter == DeviceListAdapter.VOLUME_CONTROL) {
 
 			}
 			listview.invalidateViews();
@@ -332,7 +332,7 @@ public class SubActivity extends FragmentActivity {
 			listview = (ListView) rootView.findViewById(R.id.listView1);
 			TextView txtTip = (TextView) rootView.findViewById(R.id.txtTip);
 			Button btnFunc = (Button) rootView.findViewById(R.id.btnFunc);
-			if (mAdapter == 1) {
+			if (mAdapter == DeviceListAdapter.DEVICE_SETUP) {
 				txtTip.setVisibility(View.VISIBLE);
 				btnFunc.setVisibility(View.INVISIBLE);
 				txtTip.setText(getString(R.string.device_setup_tip));
@@ -347,7 +347,7 @@ public class SubActivity extends FragmentActivity {
 						startActivity(intent);
 					}
 				});
-			} else if (mAdapter == 2) {
+			} else if (mAdapter == DeviceListAdapter.MULTI_ROOM) {
 				txtTip.setVisibility(View.VISIBLE);
 				btnFunc.setVisibility(View.INVISIBLE);
 				txtTip.setText(getString(R.string.multi_room_tip));
@@ -370,15 +370,15 @@ public class SubActivity extends FragmentActivity {
 						apply_group_setting();
 					}
 				});
-			} else if (mAdapter == 3) {
+			} else if (mAdapter == DeviceListAdapter.STEREO_PAIR) {
 				txtTip.setVisibility(View.VISIBLE);
 				btnFunc.setVisibility(View.INVISIBLE);
 				txtTip.setText(getString(R.string.stereo_pair_tip));
-			} else if (mAdapter == 4) {
+			} else if (mAdapter == DeviceListAdapter.VOLUME_CONTROL) {
 				txtTip.setVisibility(View.VISIBLE);
 				btnFunc.setVisibility(View.INVISIBLE);
 				txtTip.setText(getString(R.string.volume_control_tip));
-			} else if (mAdapter == 5) {
+			} else if (mAdapter == DeviceListAdapter.QUICK_CONNECTING) {
 				txtTip.setVisibility(View.VISIBLE);
 				btnFunc.setVisibility(View.INVISIBLE);
 				txtTip.setText(getString(R.string.quick_connecting_tip));
