@@ -268,7 +268,7 @@ public class SubActivity extends FragmentActivity {
 					mDiscoveringInSilent = true;
 					DataController.deviceRemoveAll();
 					disco = new DISCO(disco_callback);
-					disco.init("SA9800", "mimenex", handler);
+					disco.init(CFG.MODEL, CFG.VENDOR, handler);
 					disco.start();
 				} else {
 					if (NetworkHelper
@@ -280,7 +280,7 @@ public class SubActivity extends FragmentActivity {
 						mDiscoveringInSilent = false;
 						DataController.deviceRemoveAll();
 						disco = new DISCO(disco_callback);
-						disco.init("SA9800", "mimenex", handler);
+						disco.init(CFG.MODEL, CFG.VENDOR, handler);
 						disco.start();
 					} else {
 						AlertDialog.Builder alertDlgBldr = new AlertDialog.Builder(
