@@ -68,8 +68,7 @@ public class ApActivity extends FragmentActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					http_done_callback(http.getResponseCode() == 200 ? true
-							: false);
+					http_done_callback(http.getResponseCode() == 200);
 				} else {
 					handler.postDelayed(this, 100);
 				}

@@ -163,7 +163,6 @@ public class DeviceListAdapter extends BaseAdapter {
 			TextView dev_name = (TextView) v.findViewById(R.id.txtName);
 			ImageView vol_img = (ImageView) v.findViewById(R.id.Volume_image);
 			dev_name.setText(device.name);
-			String HWID = device.hwid;
 			SeekBar seekBar = (SeekBar) v.findViewById(R.id.seekBar1);
 
 			TextView vol_num = (TextView) v.findViewById(R.id.volumeNumber);
@@ -195,7 +194,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				vol_img.setImageDrawable(null);
 
 				seekBar.setOnSeekBarChangeListener(new VolumeSeekBarChangeListener(
-						mFragment, vol_num, HWID));
+						mFragment, vol_num, device.hwid));
 			}
 
 		}
@@ -295,7 +294,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 
-			volumenumber.setText(progress + "/" + "40");
+			volumenumber.setText(progress + "/" + seekBar.getMax());
 
 			
 		}
@@ -308,8 +307,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			volumenumber.setText(seekBar.getProgress() + "/"
 					+ seekBar.getMax());
 
-			int progress = seekBar.getProgress();
-			int vol = progress;
+			int vol = seekBar.getProgress();
 			System.out.println("@@@@@@vol = " + vol);
 
 			mFragment.apply_volume_setting(device, vol);

@@ -200,7 +200,7 @@ public class SubActivity extends FragmentActivity {
 			String url = String.format("http://%s/boafrm/formGroup",
 					mDevice.ip);
 			String content = String.format("group=%d&apply=Apply",
-					(mNewGroup == true) ? 1 : 0);
+					mNewGroup ? 1 : 0);
 			http = new HTTP(http_callback);
 			http.post(url, content, 5000, handler);
 			http.start();

@@ -10,7 +10,7 @@ public class XML {
 
 	// Returns the text between <key> and </key>, or null if either tag is missing.
 	public String getVal(String key) {
-		String head = new String("<" + key + ">");
+		String head = "<" + key + ">";
 		int start = mContent.indexOf(head);
 		int end = mContent.indexOf("</" + key + ">", start);
 		String val = null;
